@@ -39,7 +39,7 @@ public class APIHelper {
     public static void loginUser(final Context c, final ProgressBar progressBarCenter, final String username, final String password) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
         Ion.with(c)
-                .load("http://accounts.example/api/1/get_user_token")
+                .load(SimpleConstants.MELON_API_GET_USER_TOKEN)
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .asString()
@@ -75,7 +75,7 @@ public class APIHelper {
     public static void simpleGetToken(final Context c, final ProgressBar progressBarCenter, String melon_token) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
         Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/melon_signin")
+                .load(SimpleConstants.SIMPLE_API_MELON_SIGNIN)
                 .setBodyParameter("melon_token", melon_token)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -112,7 +112,7 @@ public class APIHelper {
     public static void melonCreateUser(final Context c, final ProgressBar progressBarCenter, final String username, String password, final String email) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
         Ion.with(c)
-                .load("http://accounts.example/api/1/create_user")
+                .load(SimpleConstants.MELON_API_CREATE_USER)
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .setBodyParameter("email", email)
@@ -151,7 +151,7 @@ public class APIHelper {
 
     public static void profileUpdate(final Context c, final ProgressBar progressBarCenter, String simple_token, final HashMap<String, String> map, final Activity activity) {
         Builders.Any.U b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/profile_update")
+                .load(SimpleConstants.SIMPLE_API_PROFILE_UPDATE)
                 .setBodyParameter("token", simple_token);
 
         if (map.containsKey("bio")) {
@@ -231,14 +231,14 @@ public class APIHelper {
                 String gcm_reg_id = "";
 
                 try {
-                    gcm_reg_id = gcm.register("GCM_SENDER_ID_1", "GCM_SENDER_ID_2", "GCM_SENDER_ID_3");
+                    gcm_reg_id = gcm.register(SimpleConstants.GCM_SENDER_ID_MELON, SimpleConstants.GCM_SENDER_ID_MELON_NEW, SimpleConstants.GCM_SENDER_ID_SIMPLE);
                 } catch (IOException e) {
                     Log.d("GCM_ERROR", "error", e);
                     e.printStackTrace();
                 }
 
                 Builders.Any.U b = Ion.with(c)
-                        .load("http://profiles.example:8081/api/1/simple_netherlands/update_last_seen")
+                        .load(SimpleConstants.SIMPLE_API_UPDATE_LAST_SEEN)
                         .setBodyParameter("token", simple_token);
 
                 if (!TextUtils.isEmpty(gcm_reg_id)) {
@@ -255,9 +255,9 @@ public class APIHelper {
 
                 if (!TextUtils.isEmpty(gcm_reg_id)) {
                     Ion.with(c)
-                            .load("http://accounts.example/api/1/update_gcm_id_with_namespace")
+                            .load(SimpleConstants.MELON_API_UPDATE_GCM_ID_WITH_NAMESPACE)
                             .setBodyParameter("token", melon_token)
-                            .setBodyParameter("namespace", "simple_netherlands")
+                            .setBodyParameter("namespace", SimpleConstants.MELON_NAMESPACE)
                             .setBodyParameter("gcm_reg_id", gcm_reg_id)
                             .asString()
                     ;
@@ -269,7 +269,7 @@ public class APIHelper {
 
     public static void profilePhotoUpdate(final Context c, final TextView textView, final ProgressBar progressBarCenter, String simple_token, String pic_file_path) {
         Builders.Any.M b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/profile_photo_update")
+                .load(SimpleConstants.SIMPLE_API_PROFILE_PHOTO_UPDATE)
                 .setMultipartParameter("token", simple_token);
 
         File file = new File(pic_file_path);
@@ -304,7 +304,7 @@ public class APIHelper {
 
     public static void getPlaces(final Context c, String simple_token, final Spinner spinner, final ProfilePlaceAdapter profilePlaceAdapter, final List<ProfilePlace> profilePlaceList, final String selected_place_code) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/get_places");
+                .load(SimpleConstants.SIMPLE_API_GET_PLACES);
         b.asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -356,7 +356,7 @@ public class APIHelper {
 
     public static void profileSearch(final Context c, final ProgressBar progressBar, HashMap<String, String> map, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/search_profiles");
+                .load(SimpleConstants.SIMPLE_API_SEARCH_PROFILES);
 
 
         // a "show more" button means the results are appended after the current ones
@@ -446,7 +446,7 @@ public class APIHelper {
 
     public static void latestProfiles(final Context c, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/latest_profiles");
+                .load(SimpleConstants.SIMPLE_API_LATEST_PROFILES);
 
         if (showMoreButton != null) {
             b.setBodyParameter("offset", String.valueOf(resultProfileList.size()));
@@ -503,7 +503,7 @@ public class APIHelper {
 
     public static void favoriteList(final Context c, String token, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/favorite_list");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_LIST);
 
         b.setBodyParameter("token", token);
         b.asString()
@@ -551,7 +551,7 @@ public class APIHelper {
 
     public static void peopleFavoritedMeList(final Context c, String token, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/favorited_me_list");
+                .load(SimpleConstants.SIMPLE_API_FAVORITED_ME_LIST);
 
         b.setBodyParameter("token", token);
         b.asString()
@@ -599,7 +599,7 @@ public class APIHelper {
 
     public static void addToFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/favorite_add");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_ADD);
 
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
@@ -629,7 +629,7 @@ public class APIHelper {
 
     public static void deleteFromFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/favorite_delete");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_DELETE);
 
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
@@ -659,7 +659,7 @@ public class APIHelper {
 
     public static void isFavorited(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/is_favorited");
+                .load(SimpleConstants.SIMPLE_API_IS_FAVORITED);
 
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
@@ -688,7 +688,7 @@ public class APIHelper {
 
     public static void sendFeedback(final SendFeedbackActivity activity, String token, String text, final ProgressBar progressBar) {
         Builders.Any.B b = Ion.with(activity)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/feedback_add");
+                .load(SimpleConstants.SIMPLE_API_FEEDBACK_ADD);
 
         b.setBodyParameter("token", token);
         b.setBodyParameter("text", text);
@@ -717,7 +717,7 @@ public class APIHelper {
 
     public static void searchProfileWithUsername(final Context c, String username_part, final List<ResultProfile> resultProfileList, final ResultProfileAdapter resultProfileAdapter, final ProgressBar progressBar) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/search_profile_with_username");
+                .load(SimpleConstants.SIMPLE_API_SEARCH_PROFILES_WITH_USERNAME);
 
         b.setBodyParameter("username", username_part);
         b.asString()
@@ -753,7 +753,7 @@ public class APIHelper {
 
     public static void notificationList(final Context c, String token, final List<Notification> notificationList, final NotificationAdapter notificationAdapter, final ProgressBar progressBar) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/notification_list");
+                .load(SimpleConstants.SIMPLE_API_NOTIFICATION_LIST);
 
         b.setBodyParameter("token", token);
         b.asString()
@@ -788,7 +788,7 @@ public class APIHelper {
     public static void showProfile(final Context c, String username, final ImageView imageView, TextView usernameTextView, final TextView bioTextView, final TextView descriptionTextView) {
         usernameTextView.setText(username);
         Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_netherlands/get_profile_info/" + username)
+                .load(SimpleConstants.SIMPLE_API_GET_PROFILE_INFO + username)
                 .asString()
                 .setCallback(new FutureCallback<String>() { @Override
                 public void onCompleted(Exception e, String result) {

@@ -12,7 +12,7 @@ public class SimpleConstants {
     public static final String AD_UNIT_ID_BANNER = "YOUR_AD_UNIT_ID_BANNER";
     public static final String AD_UNIT_ID_INTERSTITIAL = "YOUR_AD_UNIT_ID_INTERSTITIAL";
 
-    public static final String SIMPLE_URL = "http://backend.example:8081";
+    public static final String SIMPLE_URL = System.getProperty("simple.url", "http://backend.example:8081");
     public static final String SIMPLE_DOMAIN = "backend.example:8081";
 
     public static final String SIMPLE_API_MELON_SIGNIN = SIMPLE_URL + "/api/1/" + SIMPLE_CODE + "/melon_signin";
@@ -32,10 +32,10 @@ public class SimpleConstants {
     public static final String SIMPLE_API_LATEST_PROFILES = SIMPLE_URL + "/api/1/" + SIMPLE_CODE + "/latest_profiles";
     public static final String SIMPLE_API_SEARCH_PROFILES_WITH_USERNAME = SIMPLE_URL + "/api/1/" + SIMPLE_CODE + "/search_profile_with_username";
 
-    public static final String SIMPLE_IMAGE_PROFILE_50_URL = "https://photos.example/apps/" + SimpleConstants.SIMPLE_CODE+ "/images/profile_50/";
-    public static final String SIMPLE_IMAGE_PROFILE_URL = "https://photos.example/apps/" + SimpleConstants.SIMPLE_CODE+ "/images/profile/";
+    public static final String SIMPLE_IMAGE_PROFILE_50_URL = System.getProperty("photos.url", "https://photos.example") + "/apps/" + SimpleConstants.SIMPLE_CODE+ "/images/profile_50/";
+    public static final String SIMPLE_IMAGE_PROFILE_URL = System.getProperty("photos.url", "https://photos.example") + "/apps/" + SimpleConstants.SIMPLE_CODE+ "/images/profile/";
 
-    public static final String MELON_URL = "http://chatserver.example";
+    public static final String MELON_URL = System.getProperty("melon.url", "http://chatserver.example");
     public static final String MELON_DOMAIN = "chatserver.example";
 
     public static final String MELON_API_GET_USER_TOKEN = MELON_URL + "/api/1/get_user_token";
@@ -50,7 +50,7 @@ public class SimpleConstants {
 
     public static final String MELON_MESSAGE_TO_SERVER = "com.obvevo.netherlandsdatingsite.message_to_server";
     public static final String MELON_MESSAGE_TO_CLIENT = "com.obvevo.netherlandsdatingsite.message_to_client";
-    public static final String MELON_WS_URL = "ws://chatserver.example/chatsocket";
+    public static final String MELON_WS_URL = System.getProperty("melon.ws.url", "ws://chatserver.example/chatsocket");
 
     public static final String CAYIR_ROOM = SIMPLE_CODE + ".g";
 
