@@ -43,7 +43,7 @@ public class SearchFragment extends Fragment {
 
         ((AnalyticsApplication) getActivity().getApplication()).sendAnalytics("/search");
 
-        view.findViewById(R.id.buttonSearch).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonSearchProfiles).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 map = Helper.formMap(view, profilePlaceList);
