@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.http.WebSocket;
 
 import org.json.JSONException;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class CayirClientWrapper {
 
     private final Context mContext;
-    private WebSocket mWebSocket;
+    private Future<WebSocket> mWebSocket;
 
     public CayirClientWrapper(Context context) {
         mContext = context;
@@ -26,39 +26,30 @@ public class CayirClientWrapper {
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                if (mWebSocket != null && mWebSocket.isOpen()) {
-                    mWebSocket.send(JSONObject.quote(intent.getStringExtra("text")));
+                WebSocket webSocket = MelonClientWrapper.open(mWebSocket);
+                if (webSocket != null) {
+                    webSocket.send(JSONObject.quote(intent.getStringExtra("text")));
                 }
             }
         }, new IntentFilter(SimpleConstants.CAYIR_MESSAGE_TO_SERVER));
     }
 
     public void onStart() {
-        if (mWebSocket != null && mWebSocket.isOpen()) {
+        if (MelonClientWrapper.open(mWebSocket) != null) {
             return;
         }
-        MelonClientWrapper.connect(mContext, "&room=" + Uri.encode(SimpleConstants.CAYIR_ROOM), new AsyncHttpClient.WebSocketConnectCallback() {
+        mWebSocket = MelonClientWrapper.connect(mContext, "&room=" + Uri.encode(SimpleConstants.CAYIR_ROOM), new WebSocket.StringCallback() {
             @Override
-            public void onCompleted(Exception ex, WebSocket webSocket) {
-                if (ex != null) {
-                    Log.d("cayir", "connect", ex);
-                    return;
+            public void onStringAvailable(String s) {
+                try {
+                    JSONObject message = new JSONObject(s);
+                    Intent intent = new Intent(SimpleConstants.CAYIR_MESSAGE_TO_CLIENT);
+                    intent.putExtra("from", message.getString("from"));
+                    intent.putExtra("text", message.getString("text"));
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+                } catch (JSONException e) {
+                    Log.d("cayir", "receive", e);
                 }
-                mWebSocket = webSocket;
-                webSocket.setStringCallback(new WebSocket.StringCallback() {
-                    @Override
-                    public void onStringAvailable(String s) {
-                        try {
-                            JSONObject message = new JSONObject(s);
-                            Intent intent = new Intent(SimpleConstants.CAYIR_MESSAGE_TO_CLIENT);
-                            intent.putExtra("from", message.getString("from"));
-                            intent.putExtra("text", message.getString("text"));
-                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-                        } catch (JSONException e) {
-                            Log.d("cayir", "receive", e);
-                        }
-                    }
-                });
             }
         });
     }

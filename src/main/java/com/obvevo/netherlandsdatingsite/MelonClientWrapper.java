@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.WebSocket;
 
@@ -22,7 +23,7 @@ public class MelonClientWrapper {
 
     private final Context mContext;
     private final SimpleSqliteHelper mSqliteHelper;
-    private WebSocket mWebSocket;
+    private Future<WebSocket> mWebSocket;
 
     public MelonClientWrapper(Context context) {
         mContext = context;
@@ -31,11 +32,12 @@ public class MelonClientWrapper {
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                if (mWebSocket == null || !mWebSocket.isOpen()) {
+                WebSocket webSocket = open(mWebSocket);
+                if (webSocket == null) {
                     return;
                 }
                 try {
-                    mWebSocket.send(new JSONObject()
+                    webSocket.send(new JSONObject()
                             .put("to", intent.getStringExtra("to"))
                             .put("text", intent.getStringExtra("text"))
                             .put("uuid", intent.getStringExtra("uuid")).toString());
@@ -47,27 +49,17 @@ public class MelonClientWrapper {
     }
 
     public void onStart() {
-        if (mWebSocket != null && mWebSocket.isOpen()) {
+        if (open(mWebSocket) != null) {
             return;
         }
-        connect(mContext, "", new AsyncHttpClient.WebSocketConnectCallback() {
+        mWebSocket = connect(mContext, "", new WebSocket.StringCallback() {
             @Override
-            public void onCompleted(Exception ex, WebSocket webSocket) {
-                if (ex != null) {
-                    Log.d("melon", "connect", ex);
-                    return;
+            public void onStringAvailable(String s) {
+                try {
+                    onMessage(new JSONObject(s));
+                } catch (JSONException e) {
+                    Log.d("melon", "receive", e);
                 }
-                mWebSocket = webSocket;
-                webSocket.setStringCallback(new WebSocket.StringCallback() {
-                    @Override
-                    public void onStringAvailable(String s) {
-                        try {
-                            onMessage(new JSONObject(s));
-                        } catch (JSONException e) {
-                            Log.d("melon", "receive", e);
-                        }
-                    }
-                });
             }
         });
     }
@@ -106,9 +98,25 @@ public class MelonClientWrapper {
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
-    // opens the chat socket as the signed-in user; query adds to its address
-    static void connect(Context context, String query, AsyncHttpClient.WebSocketConnectCallback callback) {
+    // opens the chat socket as the signed-in user, query added to its address; its messages go to callback
+    static Future<WebSocket> connect(Context context, String query, final WebSocket.StringCallback callback) {
         String melon_token = PreferenceManager.getDefaultSharedPreferences(context).getString("melon_token", "");
-        AsyncHttpClient.getDefaultInstance().websocket(SimpleConstants.MELON_WS_URL + "?token=" + Uri.encode(melon_token) + query, null, callback);
+        return AsyncHttpClient.getDefaultInstance().websocket(SimpleConstants.MELON_WS_URL + "?token=" + Uri.encode(melon_token) + query, null,
+                new AsyncHttpClient.WebSocketConnectCallback() {
+                    @Override
+                    public void onCompleted(Exception ex, WebSocket webSocket) {
+                        if (ex != null) {
+                            Log.d("melon", "connect", ex);
+                        } else {
+                            webSocket.setStringCallback(callback);
+                        }
+                    }
+                });
+    }
+
+    // the socket, once it is open
+    static WebSocket open(Future<WebSocket> future) {
+        WebSocket webSocket = future == null ? null : future.tryGet();
+        return webSocket != null && webSocket.isOpen() ? webSocket : null;
     }
 }

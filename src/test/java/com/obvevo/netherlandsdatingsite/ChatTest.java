@@ -52,8 +52,9 @@ public class ChatTest extends AppTest {
         String other = unique("pal");
         Peer peer = new Peer(otherUser(other)[0], "");
         String me = startChat();
-        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
-                new Intent(app(), ConversationActivity.class).putExtra("talking_to", other)).setup().get();
+        Robolectric.buildActivity(ShowProfileActivity.class, new Intent(app(), ShowProfileActivity.class).putExtra("username", other))
+                .setup().get().findViewById(R.id.buttonSendMessage).performClick();
+        ConversationActivity conversation = started(ConversationActivity.class);
         type(conversation, R.id.editTextMessage, "hello");
         conversation.findViewById(R.id.buttonSend).performClick();
         waitFor(() -> peer.received.size() == 1);

@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.net.URL;
@@ -95,7 +96,7 @@ public class ProfilesTest extends AppTest {
         String[] otherTokens = otherUser(other);
         MainActivity main = signUp(me);
         Intent intent = new Intent(app(), ShowProfileActivity.class).putExtra("username", other);
-        ShowProfileActivity profile = org.robolectric.Robolectric.buildActivity(ShowProfileActivity.class, intent).setup().get();
+        ShowProfileActivity profile = Robolectric.buildActivity(ShowProfileActivity.class, intent).setup().get();
         View add = profile.findViewById(R.id.buttonAddToFavorites), delete = profile.findViewById(R.id.buttonDeleteFromFavorites);
         waitFor(() -> add.getVisibility() == View.VISIBLE);
         add.performClick();
@@ -124,11 +125,13 @@ public class ProfilesTest extends AppTest {
         otherUser(other, "gender", "m", "place", "2", "bio", "hi there",
                 "birth_date", LocalDate.now().minusYears(30).plusDays(1).toString());
         Intent intent = new Intent(app(), ShowProfileActivity.class).putExtra("username", other);
-        ShowProfileActivity profile = org.robolectric.Robolectric.buildActivity(ShowProfileActivity.class, intent).setup().get();
+        ShowProfileActivity profile = Robolectric.buildActivity(ShowProfileActivity.class, intent).setup().get();
         TextView description = (TextView) profile.findViewById(R.id.textViewDescription);
         waitFor(() -> description.getText().length() > 0);
         assertEquals("Male, 29, Rotterdam", description.getText().toString());
         assertEquals("hi there", ((TextView) profile.findViewById(R.id.textViewBio)).getText().toString());
+        profile.findViewById(R.id.buttonBigPicture).performClick();
+        assertEquals(SimpleConstants.SIMPLE_IMAGE_PROFILE_URL + other + ".jpg", started(PhotoViewActivity.class).getIntent().getStringExtra("image_url"));
         assertEquals("30", Helper.BirthDateToAge(LocalDate.now().minusYears(30).toString()));
     }
 
@@ -154,7 +157,7 @@ public class ProfilesTest extends AppTest {
         assertEquals("{bio=about me, birth_date=1990-05-06, gender=f, looking_for_age_start=25, looking_for_female=0, looking_for_male=1, place=4}",
                 saved.toString());
 
-        ProfileUpdateActivity photo = org.robolectric.Robolectric.setupActivity(ProfileUpdateActivity.class);
+        ProfileUpdateActivity photo = Robolectric.setupActivity(ProfileUpdateActivity.class);
         photo.findViewById(R.id.buttonPhoto).performClick();
         Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
