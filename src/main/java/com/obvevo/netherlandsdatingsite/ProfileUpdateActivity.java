@@ -1,7 +1,6 @@
 package com.obvevo.netherlandsdatingsite;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
@@ -29,15 +28,14 @@ public class ProfileUpdateActivity extends ActionBarActivity {
     final List<ProfilePlace> profilePlaceList = new ArrayList<>();
     ProgressBar progressBar;
     TextView uploadingTextView;
-    private SharedPreferences mSharedPreferences;
+    private String token;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_update);
 
-        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final String token = mSharedPreferences.getString("simple_token", "");
+        token = PreferenceManager.getDefaultSharedPreferences(this).getString("simple_token", "");
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         uploadingTextView = (TextView) findViewById(R.id.textViewUploading);
@@ -97,6 +95,6 @@ public class ProfileUpdateActivity extends ActionBarActivity {
 
         progressBar.setVisibility(View.VISIBLE);
         uploadingTextView.setVisibility(View.VISIBLE);
-        APIHelper.profilePhotoUpdate(this, uploadingTextView, progressBar, mSharedPreferences.getString("simple_token", ""), pic_file);
+        APIHelper.profilePhotoUpdate(this, uploadingTextView, progressBar, token, pic_file);
     }
 }
