@@ -143,6 +143,8 @@ public class APIHelper {
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                progressBarCenter.setVisibility(View.GONE);
+                                Toast.makeText(c, "Error.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -709,6 +711,7 @@ public class APIHelper {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            Toast.makeText(activity, "Error.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

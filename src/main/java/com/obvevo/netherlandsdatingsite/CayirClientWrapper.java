@@ -19,11 +19,12 @@ public class CayirClientWrapper {
 
     private final Context mContext;
     private Future<WebSocket> mWebSocket;
+    private final BroadcastReceiver mReceiver;
 
     public CayirClientWrapper(Context context) {
         mContext = context;
 
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 WebSocket webSocket = MelonClientWrapper.open(mWebSocket);
@@ -52,5 +53,10 @@ public class CayirClientWrapper {
                 }
             }
         });
+    }
+
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
+        MelonClientWrapper.close(mWebSocket);
     }
 }

@@ -24,12 +24,13 @@ public class MelonClientWrapper {
     private final Context mContext;
     private final SimpleSqliteHelper mSqliteHelper;
     private Future<WebSocket> mWebSocket;
+    private final BroadcastReceiver mReceiver;
 
     public MelonClientWrapper(Context context) {
         mContext = context;
         mSqliteHelper = new SimpleSqliteHelper(context);
 
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 WebSocket webSocket = open(mWebSocket);
@@ -62,6 +63,11 @@ public class MelonClientWrapper {
                 }
             }
         });
+    }
+
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
+        close(mWebSocket);
     }
 
     private void onMessage(JSONObject message) throws JSONException {
@@ -112,6 +118,13 @@ public class MelonClientWrapper {
                         }
                     }
                 });
+    }
+
+    // cancels the connecting socket, or closes it once it is open
+    static void close(Future<WebSocket> future) {
+        if (future != null && !future.cancel() && future.tryGet() != null) {
+            future.tryGet().close();
+        }
     }
 
     // the socket, once it is open

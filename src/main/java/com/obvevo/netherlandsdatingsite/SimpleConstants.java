@@ -35,7 +35,7 @@ public class SimpleConstants {
     public static final String SIMPLE_IMAGE_PROFILE_50_URL = System.getProperty("photos.url", "https://photos.example") + "/apps/" + SimpleConstants.SIMPLE_CODE+ "/images/profile_50/";
     public static final String SIMPLE_IMAGE_PROFILE_URL = System.getProperty("photos.url", "https://photos.example") + "/apps/" + SimpleConstants.SIMPLE_CODE+ "/images/profile/";
 
-    public static final String MELON_URL = System.getProperty("melon.url", "http://chatserver.example");
+    public static final String MELON_URL = System.getProperty("melon.url", "https://chatserver.example");
     public static final String MELON_DOMAIN = "chatserver.example";
 
     public static final String MELON_API_GET_USER_TOKEN = MELON_URL + "/api/1/get_user_token";

@@ -13,6 +13,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.URI;
 import java.util.List;
@@ -39,19 +40,30 @@ public class ChatTest extends AppTest {
     }
 
     // the main screen starts WSService, which opens the user's sockets
-    static String startChat() {
-        String me = unique("me");
+    static ServiceController<WSService> startChat(String me) {
         signUp(me);
-        Robolectric.buildService(WSService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> servers.chat.getConnections().stream().filter(c -> me.equals(((String[]) c.getAttachment())[0])).count() == 2);
-        return me;
+        ServiceController<WSService> service = Robolectric.buildService(WSService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> sockets(me) == 2);
+        return service;
+    }
+
+    static long sockets(String user) {
+        return servers.chat.getConnections().stream().filter(c -> user.equals(((String[]) c.getAttachment())[0])).count();
+    }
+
+    @Test
+    public void stoppingTheServiceClosesItsSockets() {
+        String me = unique("me");
+        startChat(me).destroy();
+        waitFor(() -> sockets(me) == 0);
     }
 
     @Test
     public void messagesGoBothWaysAndAreKept() throws Exception {
         String other = unique("pal");
         Peer peer = new Peer(otherUser(other)[0], "");
-        String me = startChat();
+        String me = unique("me");
+        startChat(me);
         Robolectric.buildActivity(ShowProfileActivity.class, new Intent(app(), ShowProfileActivity.class).putExtra("username", other))
                 .setup().get().findViewById(R.id.buttonSendMessage).performClick();
         ConversationActivity conversation = started(ConversationActivity.class);
@@ -75,7 +87,8 @@ public class ChatTest extends AppTest {
     public void roomMessagesGoBothWays() throws Exception {
         String other = unique("pal");
         Peer peer = new Peer(otherUser(other)[0], "&room=" + SimpleConstants.CAYIR_ROOM);
-        String me = startChat();
+        String me = unique("me");
+        startChat(me);
         List<String> heard = new CopyOnWriteArrayList<>();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app());
         broadcasts.registerReceiver(new BroadcastReceiver() {
