@@ -276,7 +276,7 @@ public class APIHelper {
 
         File file = new File(pic_file_path);
         if (file.exists()) {
-            b.setMultipartFile("photo", new File(pic_file_path));
+            b.setMultipartFile("photo", file);
         }
         b.asString()
                 .setCallback(new FutureCallback<String>() {
@@ -613,7 +613,7 @@ public class APIHelper {
                         Toast.makeText(c, "Connection or other problems(#4)", Toast.LENGTH_SHORT).show();
                     } else {
                         try {
-                            Boolean success = new JSONObject(result).optBoolean("success", false);
+                            boolean success = new JSONObject(result).optBoolean("success", false);
                             if (success) {
                                 addToFavoritesButton.setVisibility(View.GONE);
                                 deleteFromFavoritesButton.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class APIHelper {
                         Toast.makeText(c, "Connection or other problems(#4)", Toast.LENGTH_SHORT).show();
                     } else {
                         try {
-                            Boolean success = new JSONObject(result).optBoolean("success", false);
+                            boolean success = new JSONObject(result).optBoolean("success", false);
                             if (success) {
                                 addToFavoritesButton.setVisibility(View.VISIBLE);
                                 deleteFromFavoritesButton.setVisibility(View.GONE);
