@@ -32,8 +32,8 @@ public class SimpleConstants {
     public static final String SIMPLE_API_LATEST_PROFILES = SIMPLE_URL + "/api/1/" + SIMPLE_CODE + "/latest_profiles";
     public static final String SIMPLE_API_SEARCH_PROFILES_WITH_USERNAME = SIMPLE_URL + "/api/1/" + SIMPLE_CODE + "/search_profile_with_username";
 
-    public static final String SIMPLE_IMAGE_PROFILE_50_URL = System.getProperty("photos.url", "https://photos.example") + "/apps/" + SimpleConstants.SIMPLE_CODE+ "/images/profile_50/";
-    public static final String SIMPLE_IMAGE_PROFILE_URL = System.getProperty("photos.url", "https://photos.example") + "/apps/" + SimpleConstants.SIMPLE_CODE+ "/images/profile/";
+    public static final String SIMPLE_IMAGE_PROFILE_50_URL = System.getProperty("photos.url", "https://photos.example") + "/apps/" + SIMPLE_CODE + "/images/profile_50/";
+    public static final String SIMPLE_IMAGE_PROFILE_URL = System.getProperty("photos.url", "https://photos.example") + "/apps/" + SIMPLE_CODE + "/images/profile/";
 
     public static final String MELON_URL = System.getProperty("melon.url", "https://chatserver.example");
     public static final String MELON_DOMAIN = "chatserver.example";
